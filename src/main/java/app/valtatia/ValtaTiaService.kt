@@ -1,0 +1,194 @@
+package app.valtatia
+
+import com.altatix.eventlog.LogPage
+import com.altatix.valtatia.ValtaTiaLimits
+import com.altatix.valtatia.model.CallRecord
+import com.altatix.valtatia.model.Caller
+import com.altatix.valtatia.model.Deployable
+import com.altatix.valtatia.model.NetFlow
+import com.altatix.valtatia.model.NetPeer
+import com.altatix.valtatia.model.NetWire
+import com.altatix.valtatia.model.ReplayResult
+import com.altatix.valtatia.model.TapRequest
+import com.altatix.valtatia.model.TapView
+import com.altatix.valtatia.model.WireBoard
+import com.altatix.valtatia.model.WireEvent
+import java.net.URI
+import java.net.http.HttpClient
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Outbound calls use HTTP/1.1, a 5 second connect timeout and no redirect following, so a 3xx from
+ * a target comes back as a response instead of being chased.
+ */
+class ValtaTiaService(
+    private val limits: ValtaTiaLimits = ValtaTiaLimits(),
+    private val clock: () -> Long = { System.currentTimeMillis() },
+    private val httpClient: HttpClient = HttpClient.newBuilder()
+        .version(HttpClient.Version.HTTP_1_1)
+        .followRedirects(HttpClient.Redirect.NEVER)
+        .connectTimeout(Duration.ofSeconds(5))
+        .build(),
+    private val callerResolver: CallerChain = CallerChain.getDefault(),
+) : WireSession {
+    private val eventStore = LiveLog(limits)
+    private val boardStore = TopologyStore(eventStore)
+    private val tapRegistry = TapRegistry(limits.maxTaps)
+    private val replayer = ReplayClient(httpClient)
+    private val deployables = AtomicReference(emptyList<Deployable>())
+    private val tapOwners = AtomicReference(emptyMap<String, String>())
+    private val closingTapIds = AtomicReference(emptySet<String>())
+    private val portCounter = AtomicLong(0)
+    private val tapSequence = AtomicLong(0)
+
+    override fun observeState(): StateFlow<Int> = eventStore.activeCount
+
+    override fun currentBoard(): WireBoard = boardStore.board()
+
+    override suspend fun deploy(newDeployables: List<Deployable>) {
+        // The new list is stored before planning, so lookups made while taps open already see it.
+        deployables.set(newDeployables)
+        boardStore.updateTopology { it.withDeployables(newDeployables) }
+        val plan = TapPlanner.planTaps(newDeployables, boardStore.topology().taps, closingTapIds.get())
+        // Each close and open is wrapped on its own, so one failing tap does not stop the rest of
+        // the plan.
+        plan.close.forEach { tapId -> runCatching { reconcileTaps(tapId) } }
+        plan.rename.forEach { (tapId, name) -> boardStore.updateTopology { it.withTapName(tapId, name) } }
+        for (deployable in plan.open) runCatching { startDeployable(deployable) }
+    }
+
+    override fun findBoard(peer: String, port: String?): WireBoard {
+        if (port == null) {
+            // A null port removes this peer's owner entry instead of setting one.
+            tapOwners.updateAndGet { it - peer }
+            return currentBoard()
+        }
+        val deployable = deployables.get().firstOrNull { it.id == port}
+            ?: throw StatusException(404, "That runner is not running.")
+        tapOwners.updateAndGet { it + (peer to deployable.id) }
+        // "g:u1:h1" gives owner "u1" and hint "h1"; "u1:" and "u1" both give a null hint.
+        val userName = peer.removePrefix("g:").split(':', limit = 2)
+            .let { parts -> parts[0] to parts.getOrNull(1)?.takeIf(String::isNotEmpty) }
+        val (owner, hint) = userName
+        return boardStore.updateTopology {
+            it.rematched(peer, CallerFactory.build(deployable, owner, hint, ownerSet = true, "You said this is ${deployable.name}.", peer))
+        }.board()
+    }
+
+    override fun publishTopology(peers: List<NetPeer>, wires: List<NetWire>, flows: List<NetFlow>) {
+        boardStore.updateTopology { it.withNet(peers, wires) }
+        // Flows with nothing sent or received are dropped, and if none remain no event is
+        // recorded.
+        val moving = flows.filter { it.sent > 0 || it.received > 0 }
+        if (moving.isNotEmpty()) eventStore.recordEvent(
+            WireEvent("traffic", net = moving),
+            estimatedBytes = 256L + moving.size * 96,
+        )
+    }
+
+    override suspend fun fetchTapView(request: TapRequest): TapView {
+        val target = TargetParser.normalizeTarget(request.target)
+        if (request.port != null && request.port !in 1..65535) throw StatusException(400, "A port is between 1 and 65535.")
+        val origin = CallerFactory.normalizeOrigin(target)
+        val deployable = deployables.get().firstOrNull { CallerFactory.normalizeOrigin(it.appUrl) == origin }
+        val name = request.name?.trim().takeIf { !it.isNullOrEmpty() }
+            ?: deployable?.name
+            ?: URI(target).let { "${it.host}:${if (it.port >= 0) it.port else 80}" }
+        val owner = request.caller?.trim()?.takeIf { it.isNotEmpty() }
+        return startTap(target, name, request.port, owner, deployable?.id)
+    }
+
+    override suspend fun listTapViews(id: String): List<TapView> {
+        // Only an auto tap marks its deployable's run as closing, which the next deploy passes to
+        // the planner; a manual tap is just closed.
+        val doomed = boardStore.topology().taps.firstOrNull { it.id == id }
+            ?.takeIf { it.auto }?.deployable
+            ?.let { wanted -> deployables.get().firstOrNull { it.id == wanted} }
+            ?.run
+        doomed?.let { runId -> closingTapIds.updateAndGet { it + runId } }
+        return reconcileTaps(id)
+    }
+
+    override fun streamEvents(fromSequence: Long): Flow<LogPage<WireEvent>> = eventStore.observeEvents(fromSequence)
+
+    override suspend fun fetchCallRecord(id: Long): CallRecord = eventStore.findCall(id).record
+
+    override suspend fun replayCall(id: Long): ReplayResult {
+        val call = eventStore.findCall(id)
+        return replayer.replay(id, call, tapRegistry.tap(call.record.call.tap))
+    }
+
+    override fun reset() {
+        eventStore.reset()
+        boardStore.updateTopology { it.cleared() }
+    }
+
+    override fun close() {
+        // Taps close first, so proxied calls stop before the log they record into is closed.
+        tapRegistry.close()
+        eventStore.close()
+    }
+
+    private suspend fun startDeployable(deployable: Deployable) {
+        // A deployable without an app URL gets no tap.
+        val appUrl = deployable.appUrl ?: return
+        val target = TargetParser.normalizeTarget(appUrl)
+        // Tries each candidate port in order and stops at the first tap that opens.
+        listOfNotNull(
+            deployable.door?.let { it to true },
+            TargetParser.portWithOffset(target)?.let { it to false },
+            null to false,
+        ).firstNotNullOfOrNull { (door, fixed) ->
+            runCatching { startTap(target, deployable.name, door, null, deployable.id, auto = true, fixed = fixed) }.getOrNull()
+        }
+    }
+
+    private suspend fun startTap(target: String, name: String?, port: Int?, caller: String?, deployable: String?, auto: Boolean = false, fixed: Boolean = false): TapView {
+        // Ids run t1, t2, … and are never reused; a failed open still uses up a number.
+        val id = "t${tapSequence.incrementAndGet()}"
+        val handler = ProxyHandler(
+            target = target,
+            httpClient = httpClient,
+            keepBody = limits.keepBody,
+            callers = { headers, link -> resolveCaller(headers, link, caller, deployable ?: name) },
+            tracker = LiveCallTracker(id, boardStore, eventStore, portCounter, clock),
+        )
+        val tap = tapRegistry.openTap(id, port, handler, fixed)
+        // A tap whose local address is its own target would forward to itself.
+        if (CallerFactory.normalizeOrigin("http://localhost:${tap.port}") != CallerFactory.normalizeOrigin(target)) return TapView(
+            id = id,
+            name = name,
+            target = target,
+            port = tap.port,
+            url = "http://localhost:${tap.port}",
+            caller = caller,
+            since = clock(),
+            deployable = deployable,
+            auto = auto,
+            fixed = fixed,
+        ).also { view -> boardStore.updateTopology { it.withTap(view) } }
+        // The tap that was just opened is closed before throwing, so a rejected self-target does
+        // not keep its port.
+        tapRegistry.closeTap(id)
+        throw StatusException(400, "A tap cannot be in front of itself.")
+    }
+
+    private suspend fun reconcileTaps(id: String): List<TapView> {
+        tapRegistry.closeTap(id)
+        return boardStore.updateTopology { it.withoutTap(id) }.taps
+    }
+
+    private fun resolveCaller(getHeader: (String) -> String?, incoming: Long?, caller: String?, deployable: String?): Caller {
+        // A recorded call that can be found by the given id lends its caller.
+        if (incoming != null) runCatching { eventStore.findCall(incoming).record.caller }.getOrNull()
+            ?.let { return it }
+        // Without a recorded caller, resolution uses snapshots of the deployables and the
+        // peer-to-deployable owners.
+        return callerResolver.resolve(CallRequest(getHeader, deployables.get(), caller, deployable, tapOwners.get()))
+    }
+
+}
