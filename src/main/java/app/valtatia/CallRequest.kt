@@ -37,11 +37,11 @@ class CallRequest(
     fun toCaller(deployable: Deployable, direct: Boolean, reason: String) = Caller(
         id = Keys.runKey(deployable.id),
         name = deployable.name,
-        type = Keys.roleName(deployable.role) ?: callerType,
+        kind = Keys.roleName(deployable.role) ?: callerType,
         platform = callerPlatform,
-        direct = direct,
-        reason = reason,
-        groupKey = groupKey,
+        exact = direct,
+        why = reason,
+        guess = groupKey,
     )
 
     /** A caller named by a header (e.g. `X-Wire-Caller`), matched against known deployables. */
@@ -56,8 +56,8 @@ class CallRequest(
             // An unknown name still counts as direct. Its "d:" id keeps it apart from "run:"
             // deployable ids and "g:" group keys.
             Caller(
-                id = "d:$name", name = name, type = callerType, platform = callerPlatform,
-                direct = true, reason = reason, groupKey = groupKey,
+                id = "d:$name", name = name, kind = callerType, platform = callerPlatform,
+                exact = true, why = reason, guess = groupKey,
             )
         }
     }

@@ -44,9 +44,9 @@ object CallerResolvers {
      */
     private val originReferer = CallerResolver { request ->
         listOf("Origin", "Referer").firstNotNullOfOrNull { header ->
-            OriginNormalizer.normalize(request.headers(header))?.let { origin ->
+            CallerFactory.normalizeOrigin(request.headers(header))?.let { origin ->
                 request.otherDeployables
-                    .firstOrNull { OriginNormalizer.normalize(it.appUrl) == origin }
+                    .firstOrNull { CallerFactory.normalizeOrigin(it.appUrl) == origin }
                     ?.let { request.toCaller(it, direct = true, reason = "Its $header is ${it.name}'s address, $origin.") }
             }
         }
@@ -109,15 +109,15 @@ object CallerResolvers {
         Caller(
             id = request.groupKey,
             name = label,
-            type = request.callerType,
+            kind = request.callerType,
             platform = request.callerPlatform,
-            direct = false,
-            reason = if (request.callerType == "unknown") {
+            exact = false,
+            why = if (request.callerType == "unknown") {
                 "Nothing in the request says who it is."
             } else {
                 "Guessed from its User-Agent: ${UserAgentParser.describe(request.callerType, request.callerPlatform)}."
             },
-            groupKey = request.groupKey,
+            guess = request.groupKey,
         )
     }
 

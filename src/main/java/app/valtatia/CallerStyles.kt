@@ -21,7 +21,7 @@ internal object CallerStyles {
         // case-sensitively.
         return if (deployable.role == Role.MOBILE &&
             (deployable.platform == "android" || caller?.platform == "Android")
-        ) look.copy(icon = "android") else look
+        ) look.copy(glyph = "android") else look
     }
 
     /**
@@ -32,7 +32,7 @@ internal object CallerStyles {
         "mobile" -> Role.MOBILE.look.let {
             // Only the exact platform "Android" swaps the icon; any other phone keeps the mobile
             // role's icon.
-            if (caller.platform == "Android") it.copy(icon = "android") else it
+            if (caller.platform == "Android") it.copy(glyph = "android") else it
         }
         "replay", "tool" -> BlockLook(BlockShape.DEVICE, "laptop", "yellow")
         "web" -> Role.WEB.look

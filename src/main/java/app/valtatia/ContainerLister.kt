@@ -21,7 +21,7 @@ object ContainerLister : ContainerProvider {
             "--format",
             "{{.Names}}\t{{.Image}}\t{{.Ports}}\t{{.Label \"com.docker.compose.service\"}}",
         ),
-        stderrToStdout = true,
+        redirectErrorStream = true,
     )
     val result = runProcess(defaultOptions, command, timeout = 4.seconds)
     // A failed exit or any exception gives an empty list rather than an error.
@@ -53,7 +53,7 @@ object ContainerLister : ContainerProvider {
         return Container(
             name = fields.getOrNull(3)?.takeIf { it.isNotBlank() } ?: fields[0],
             image = fields[1],
-            publishedPorts = ports,
+            ports = ports,
         )
     }
 

@@ -7,5 +7,5 @@ public interface LaunchTransformer {
     /**
      * Returns the Launch to use, which may be a different object from the argument.
      */
-    Launch transform(Launch launch, int batchSize, int batchIndex);
+    Launch rewrite(Launch launch, int oldPort, int newPort);
 }

@@ -8,7 +8,7 @@ import com.altatix.valtatia.tap.CallOutcome
 import java.util.concurrent.atomic.AtomicLong
 
 /** Records calls through a tap and publishes their start and end as events. */
-class LiveCallTracker(
+internal class LiveCallTracker(
     private val tapId: String,
     private val topologies: TopologyStore,
     private val eventBus: LiveLog,
@@ -37,18 +37,18 @@ class LiveCallTracker(
         val summary =
             CallSummary(
                 id = callIds.incrementAndGet(),
-                tapId = tapId,
-                callerId = caller.id,
-                doorId = door.id,
-                linkId = link.id,
+                tap = tapId,
+                caller = caller.id,
+                door = door.id,
+                link = link.id,
                 method = method,
                 path = path,
                 query = query,
-                pathTemplate = template,
-                startTime = clock(),
-                parentId = parentId,
+                route = template,
+                startedAt = clock(),
+                replayOf = parentId,
             )
-        eventBus.recordEvent(WireEvent(kind = "started", call = summary), summary.estimateSize())
+        eventBus.recordEvent(WireEvent(type = "started", call = summary), summary.estimateSize())
         return summary
     }
 
@@ -64,14 +64,14 @@ class LiveCallTracker(
                 status = outcome.status,
                 durationMs = outcome.durationMs,
                 error = outcome.error,
-                requestBodySize = outcome.requestBody.size,
-                responseBodySize = outcome.responseBody.size,
+                requestBytes = outcome.requestBody.size,
+                responseBytes = outcome.responseBody.size,
             )
         val detail =
             CallRecord(
                 call = finished,
                 caller = caller,
-                upstream = outcome.target,
+                target = outcome.target,
                 requestHeaders = outcome.requestHeaders,
                 requestBody = outcome.requestBody,
                 responseHeaders = outcome.responseHeaders,
@@ -85,11 +85,11 @@ class LiveCallTracker(
                 (outcome.requestHeaders + outcome.responseHeaders)
                     .sumOf { it.name.length + it.value.length }
         // Estimate example: raw request 300, kept bodies 100 and 200, headers 150 characters gives
-        // 1024 + 300 + 600 + 150 = 2074. recordCall returns the size it stored, and the ended
-        // event reports that size.
-        val sized = eventBus.recordCall(RecordedCall(detail, outcome.rawRequest), size)
+        // 1024 + 300 + 600 + 150 = 2074. recordCall returns the id the call is kept under, and the
+        // ended event carries it as its record.
+        val record = eventBus.recordCall(RecordedCall(detail, outcome.rawRequest), size)
         eventBus.recordEvent(
-            WireEvent(kind = "ended", call = finished.copy(sizeBytes = sized)),
+            WireEvent(type = "ended", call = finished.copy(record = record)),
             finished.estimateSize(),
         )
     }

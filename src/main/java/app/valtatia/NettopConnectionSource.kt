@@ -81,8 +81,8 @@ class NettopConnectionSource(
                     Connection(
                         pid = pid,
                         process = currentProcessName,
-                        localPort = local.second,
-                        remotePort = remote.second,
+                        local = local.second,
+                        remote = remote.second,
                         bytesIn = fields.getOrNull(1)?.toLongOrNull() ?: 0L,
                         bytesOut = fields.getOrNull(2)?.toLongOrNull() ?: 0L,
                     )

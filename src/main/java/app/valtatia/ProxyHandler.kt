@@ -182,15 +182,15 @@ internal class ProxyHandler(
             // Recorded even when the answer was cut off: the backend's status stands, with the
             // error alongside.
             recorder.recordOutcome(callId, caller, CallOutcome(
-                backendUrl = backendUrl,
+                target = backendUrl,
                 requestHeaders = requestHeaders,
                 requestBody = requestBody(),
-                requestBodyBytes = requestBodyIn.capturedBytes(),
+                rawRequest = requestBodyIn.capturedBytes(),
                 status = status,
                 responseHeaders = responseHeaders,
                 responseBody = responseBody,
                 error = errorMessage,
-                elapsedMillis = elapsedMillis(),
+                durationMs = elapsedMillis(),
             ))
         } catch (e: InterruptedException) {
             // The interrupt flag is restored for whoever runs this handler.
@@ -230,15 +230,15 @@ internal class ProxyHandler(
         }
         // No status, because the backend gave no answer to record.
         recorder.recordOutcome(callId, caller, CallOutcome(
-            backendUrl = backendUrl,
+            target = backendUrl,
             requestHeaders = requestHeaders,
             requestBody = requestBody(),
-            requestBodyBytes = requestBodyIn.capturedBytes(),
+            rawRequest = requestBodyIn.capturedBytes(),
             status = null,
             responseHeaders = emptyList(),
             responseBody = CapturedBody.NONE,
             error = message,
-            elapsedMillis = elapsedMillis(),
+            durationMs = elapsedMillis(),
         ))
     }
 

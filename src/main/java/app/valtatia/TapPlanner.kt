@@ -29,14 +29,14 @@ internal object TapPlanner {
     }
 
     val retaggedTapIds = mutableListOf<String>()
-    val renamedTaps = LinkedHashMap<String, String?>()
+    val renamedTaps = LinkedHashMap<String, String>()
     for (tap in taps.filter { it.auto }) {
       val matchingFront = wantedFronts.find { it.id == tap.deployable }
       // A tap stays only if its front is still wanted and the normalized URL equals its target. A
       // URL that fails to normalize counts as changed, and front taps must also keep door equal to
       // port.
       val stillSameTarget = matchingFront != null &&
-        runCatching { TargetNormalizer.normalizeTarget(matchingFront.appUrl!!) }.getOrNull() == tap.target &&
+        runCatching { TargetParser.normalizeTarget(matchingFront.appUrl!!) }.getOrNull() == tap.target &&
         (!tap.front || matchingFront.door == tap.port)
       when {
         !stillSameTarget -> retaggedTapIds += tap.id

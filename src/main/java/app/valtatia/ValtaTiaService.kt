@@ -33,7 +33,7 @@ class ValtaTiaService(
         .followRedirects(HttpClient.Redirect.NEVER)
         .connectTimeout(Duration.ofSeconds(5))
         .build(),
-    private val callerResolver: CallerChain = CallerChain.getDefault(),
+    private val callerResolver: CallerChain = CallerChain.default,
 ) : WireSession {
     private val eventStore = LiveLog(limits)
     private val boardStore = TopologyStore(eventStore)
@@ -47,13 +47,13 @@ class ValtaTiaService(
 
     override fun observeState(): StateFlow<Int> = eventStore.activeCount
 
-    override fun currentBoard(): WireBoard = boardStore.board()
+    override fun currentBoard(): WireBoard = boardStore.board
 
     override suspend fun deploy(newDeployables: List<Deployable>) {
         // The new list is stored before planning, so lookups made while taps open already see it.
         deployables.set(newDeployables)
         boardStore.updateTopology { it.withDeployables(newDeployables) }
-        val plan = TapPlanner.planTaps(newDeployables, boardStore.topology().taps, closingTapIds.get())
+        val plan = TapPlanner.planTaps(newDeployables, boardStore.topology.taps, closingTapIds.get())
         // Each close and open is wrapped on its own, so one failing tap does not stop the rest of
         // the plan.
         plan.close.forEach { tapId -> runCatching { reconcileTaps(tapId) } }
@@ -85,8 +85,8 @@ class ValtaTiaService(
         // recorded.
         val moving = flows.filter { it.sent > 0 || it.received > 0 }
         if (moving.isNotEmpty()) eventStore.recordEvent(
-            WireEvent("traffic", net = moving),
-            estimatedBytes = 256L + moving.size * 96,
+            WireEvent("traffic", traffic = moving),
+            bytes = 256L + moving.size * 96,
         )
     }
 
@@ -105,7 +105,7 @@ class ValtaTiaService(
     override suspend fun listTapViews(id: String): List<TapView> {
         // Only an auto tap marks its deployable's run as closing, which the next deploy passes to
         // the planner; a manual tap is just closed.
-        val doomed = boardStore.topology().taps.firstOrNull { it.id == id }
+        val doomed = boardStore.topology.taps.firstOrNull { it.id == id }
             ?.takeIf { it.auto }?.deployable
             ?.let { wanted -> deployables.get().firstOrNull { it.id == wanted} }
             ?.run
@@ -113,17 +113,17 @@ class ValtaTiaService(
         return reconcileTaps(id)
     }
 
-    override fun streamEvents(fromSequence: Long): Flow<LogPage<WireEvent>> = eventStore.observeEvents(fromSequence)
+    override fun streamEvents(fromSequence: Long): Flow<LogPage<WireEvent>> = eventStore.watchEvents(fromSequence)
 
     override suspend fun fetchCallRecord(id: Long): CallRecord = eventStore.findCall(id).record
 
     override suspend fun replayCall(id: Long): ReplayResult {
         val call = eventStore.findCall(id)
-        return replayer.replay(id, call, tapRegistry.tap(call.record.call.tap))
+        return replayer.replay(id, call, tapRegistry.getTap(call.record.call.tap))
     }
 
     override fun reset() {
-        eventStore.reset()
+        eventStore.clearAll()
         boardStore.updateTopology { it.cleared() }
     }
 
@@ -147,15 +147,15 @@ class ValtaTiaService(
         }
     }
 
-    private suspend fun startTap(target: String, name: String?, port: Int?, caller: String?, deployable: String?, auto: Boolean = false, fixed: Boolean = false): TapView {
+    private suspend fun startTap(target: String, name: String, port: Int?, caller: String?, deployable: String?, auto: Boolean = false, fixed: Boolean = false): TapView {
         // Ids run t1, t2, … and are never reused; a failed open still uses up a number.
         val id = "t${tapSequence.incrementAndGet()}"
         val handler = ProxyHandler(
-            target = target,
-            httpClient = httpClient,
-            keepBody = limits.keepBody,
-            callers = { headers, link -> resolveCaller(headers, link, caller, deployable ?: name) },
-            tracker = LiveCallTracker(id, boardStore, eventStore, portCounter, clock),
+            backendUrl = target,
+            client = httpClient,
+            bufferSize = limits.keepBody,
+            callerFactory = { headers, link -> resolveCaller(headers, link, caller, deployable ?: name) },
+            recorder = LiveCallTracker(id, boardStore, eventStore, portCounter, clock),
         )
         val tap = tapRegistry.openTap(id, port, handler, fixed)
         // A tap whose local address is its own target would forward to itself.
@@ -166,10 +166,10 @@ class ValtaTiaService(
             port = tap.port,
             url = "http://localhost:${tap.port}",
             caller = caller,
-            since = clock(),
+            openedAt = clock(),
             deployable = deployable,
             auto = auto,
-            fixed = fixed,
+            front = fixed,
         ).also { view -> boardStore.updateTopology { it.withTap(view) } }
         // The tap that was just opened is closed before throwing, so a rejected self-target does
         // not keep its port.
