@@ -34,15 +34,8 @@ class CallRequest(
         deployables.filter { it.name != selfId && it.id != selfId }
 
     /** Build a [Caller] bound to a known deployable. */
-    fun toCaller(deployable: Deployable, direct: Boolean, reason: String) = Caller(
-        id = Keys.runKey(deployable.id),
-        name = deployable.name,
-        kind = Keys.roleName(deployable.role) ?: callerType,
-        platform = callerPlatform,
-        exact = direct,
-        why = reason,
-        guess = groupKey,
-    )
+    fun toCaller(deployable: Deployable, direct: Boolean, reason: String) =
+        CallerFactory.build(deployable, callerType, callerPlatform, direct, reason, groupKey)
 
     /** A caller named by a header (e.g. `X-Wire-Caller`), matched against known deployables. */
     fun callerByName(name: String, reason: String): Caller {
