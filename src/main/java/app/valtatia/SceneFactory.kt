@@ -57,12 +57,12 @@ object SceneFactory {
      */
     fun nodeKey(tap: TapView, deployables: List<Deployable>): String {
         val deployable = tap.deployable
-        // Only a deployable with the API role absorbs the tap. A tap with no deployable, or one on
-        // another role, stays its own block.
+        // Only a deployable with the API role absorbs the tap, under that deployable's block key. A
+        // tap with no deployable, or one on another role, stays its own block.
         return if (
             deployable != null &&
             deployables.any { it.id == deployable && it.role == Role.API }
-        ) "run:$deployable" else "tap:${tap.id}"
+        ) deployableKey(deployables.first { it.id == deployable }) else "tap:${tap.id}"
     }
 
     /** The block key of a deployable; a peer keeps its own id without the "peer!" prefix. */

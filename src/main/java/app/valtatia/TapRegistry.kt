@@ -24,8 +24,13 @@ class TapRegistry(private val maxTaps: Int) : AutoCloseable {
         }
         // Binding blocks, so it runs on IO, where cancellation can interrupt it.
         val server = runInterruptible(Dispatchers.IO) { createServer(port, handler, loopback) }
-        taps[tapId] = server
-        return server
+        // The count is checked again as the tap is stored, so taps opened at the same time cannot
+        // pass maxTaps together. A tap already open under the same id is closed, not left running.
+        synchronized(taps) {
+            if (taps.size < maxTaps) return server.also { taps.put(tapId, server)?.close() }
+        }
+        server.close()
+        throw StatusException(409, "$maxTaps taps are open. Close one to open another.")
     }
 
     suspend fun closeTap(tapId: String) {

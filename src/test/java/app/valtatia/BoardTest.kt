@@ -142,6 +142,9 @@ class BoardTest {
         val guessTag = scene.steps.single().tags.single { it.block == guess.id }
         assertEquals("web · Chrome (guess)" to "muted", guessTag.text to guessTag.tone)
         assertEquals(listOf("zone:run:orders"), scene.zones.map { it.id })
+        // A tap on a peer with the API role folds into the peer's own block.
+        val peer = SceneFactory.buildScene(listOf(tap("t2", "peer!api")), emptyList(), emptyList(), listOf(Door("d3", "t2", "GET", "/p")), emptyList(), listOf(NetPeer("api", "api", Role.API)), emptyList())
+        assertEquals(listOf("api", "d3"), peer.blocks.map { it.block.id })
     }
 
     @Test
