@@ -7,14 +7,14 @@ import com.altatix.valtatia.tap.CallOutcome;
 public interface CallTracker {
 
     /**
-     * deadlineMs is a boxed Long, so null must be handled before unboxing.
+     * parentId is a boxed Long, so null must be handled before unboxing.
      */
     CallSummary summarizeCall(
         Caller caller,
-        String beforeCamera,
-        String afterCamera,
-        String onServer,
-        Long deadlineMs
+        String method,
+        String path,
+        String query,
+        Long parentId
     );
 
     void recordOutcome(CallSummary summary, Caller caller, CallOutcome outcome);

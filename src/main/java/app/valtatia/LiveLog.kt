@@ -41,10 +41,10 @@ public class LiveLog(
     return retained?.id()
   }
 
-  public fun findCall(callId: Long): RecordedCall {
+  public fun findCall(recordId: Long): RecordedCall {
     // The page may start at a different id, so the id is checked again. A missing call gives 410.
-    return callLog.page(callId, 1).entries
-      .firstOrNull { it.id() == callId }
+    return callLog.page(recordId, 1).entries
+      .firstOrNull { it.id() == recordId }
       ?.value()
       ?: throw StatusException(
         410,

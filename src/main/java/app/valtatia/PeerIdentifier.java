@@ -9,7 +9,7 @@ import java.util.List;
 public interface PeerIdentifier {
 
     /**
-     * Maps one connection to a NetPeer, given the deployed boards.
+     * Maps one connection to a NetPeer, given the booted mobiles.
      */
-    NetPeer identify(Connection target, List<Deployable> boards);
+    NetPeer identify(Connection connection, List<Deployable> bootedMobiles);
 }

@@ -14,12 +14,12 @@ object RoleClassifier : RoleResolver {
     }
 
     /** A product found in the run's text or ports wins over the platform; a run that serves is an API. */
-    override fun role(read: RunTraits): Role =
-        Product.detect(read.text, read.ports)?.role
-            ?: roleOf(read.platform).takeIf { it != Role.OTHER }
+    override fun role(traits: RunTraits): Role =
+        Product.detect(traits.text, traits.ports)?.role
+            ?: roleOf(traits.platform).takeIf { it != Role.OTHER }
             ?: when {
-                read.serves -> Role.API
-                read.settled -> Role.WORKER
+                traits.serves -> Role.API
+                traits.settled -> Role.WORKER
                 else -> Role.OTHER
             }
 }

@@ -6,7 +6,7 @@ import com.altatix.valtatia.read.RunTraits;
 public interface RoleResolver {
 
     /**
-     * Maps a RunTraits value, passed as read, to a Role.
+     * Maps a run's traits to a Role.
      */
-    Role role(RunTraits read);
+    Role role(RunTraits traits);
 }

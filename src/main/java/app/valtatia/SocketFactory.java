@@ -5,11 +5,11 @@ import com.altatix.valtatia.net.RunSockets;
 public interface SocketFactory {
 
     /**
-     * memberId is a boxed Long and may be null, while the port is a primitive and never is.
+     * pid is a boxed Long and may be null, while startMillis is a primitive and never is.
      */
     RunSockets openSockets(
-        Long memberId,
-        String targetHost,
-        long targetTcpPort
+        Long pid,
+        String dir,
+        long startMillis
     );
 }

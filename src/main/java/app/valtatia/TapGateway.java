@@ -15,5 +15,5 @@ public interface TapGateway {
      */
     Object fetchTapView(TapRequest request, Continuation<? super TapView> continuation);
 
-    Object listTapViews(String query, Continuation<? super List<TapView>> continuation);
+    Object listTapViews(String tapId, Continuation<? super List<TapView>> continuation);
 }

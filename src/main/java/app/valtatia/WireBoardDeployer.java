@@ -18,7 +18,7 @@ public interface WireBoardDeployer {
      */
     Object deploy(List<Deployable> deployables, Continuation<? super Unit> continuation);
 
-    WireBoard findBoard(String label, String boardId);
+    WireBoard findBoard(String groupKey, String deployableId);
 
     void publishTopology(List<NetPeer> peers, List<NetWire> wires, List<NetFlow> flows);
 }

@@ -20,12 +20,12 @@ public interface WireRecorder {
      * As a suspend call, this returns either the CallRecord or the suspension marker.
      */
     Object fetchCallRecord(
-        long callId,
+        long recordId,
         Continuation<? super CallRecord> continuation
     );
 
     Object replayCall(
-        long callId,
+        long recordId,
         Continuation<? super ReplayResult> continuation
     );
 
