@@ -12,7 +12,7 @@ object CallerFactory {
         deployable: Deployable,
         kind: String,
         platform: String?,
-        ownerSet: Boolean,
+        direct: Boolean,
         why: String,
         guess: String?,
     ): Caller = Caller(
@@ -20,7 +20,7 @@ object CallerFactory {
         name = deployable.name,
         kind = CallRequest.roleName(deployable.role) ?: kind,
         platform = platform,
-        exact = ownerSet,
+        exact = direct,
         why = why,
         guess = guess,
     )

@@ -15,20 +15,20 @@ internal object TapPlanner {
   /**
    * @param deployables    all deployables
    * @param taps           every current tap
-   * @param livingRunIds   run ids whose deployables are left out of the wanted fronts
+   * @param closingRunIds  run ids whose deployables are left out of the wanted fronts
    */
   fun planTaps(
     deployables: List<Deployable>,
     taps: List<TapView>,
-    livingRunIds: Set<String>,
+    closingRunIds: Set<String>,
   ): TapPlan {
     // Only API deployables with an app URL are wanted. A deployable with no run is always wanted,
-    // whatever livingRunIds holds.
+    // whatever closingRunIds holds.
     val wantedFronts = deployables.filter { d ->
-      d.role == Role.API && d.appUrl != null && (d.run == null || d.run !in livingRunIds)
+      d.role == Role.API && d.appUrl != null && (d.run == null || d.run !in closingRunIds)
     }
 
-    val retaggedTapIds = mutableListOf<String>()
+    val staleTapIds = mutableListOf<String>()
     val renamedTaps = LinkedHashMap<String, String>()
     for (tap in taps.filter { it.auto }) {
       val matchingFront = wantedFronts.find { it.id == tap.deployable }
@@ -39,15 +39,15 @@ internal object TapPlanner {
         runCatching { TargetParser.normalizeTarget(matchingFront.appUrl!!) }.getOrNull() == tap.target &&
         (!tap.front || matchingFront.door == tap.port)
       when {
-        !stillSameTarget -> retaggedTapIds += tap.id
+        !stillSameTarget -> staleTapIds += tap.id
         // stillSameTarget being true implies matchingFront is non-null here.
-        matchingFront!!.name != tap.name -> renamedTaps[tap.id] = matchingFront.name
+        matchingFront.name != tap.name -> renamedTaps[tap.id] = matchingFront.name
       }
     }
 
-    val liveTaps = taps.filterNot { it.id in retaggedTapIds }
+    val liveTaps = taps.filterNot { it.id in staleTapIds }
     // Any remaining tap for a front, automatic or not, means no new tap is wanted.
     val wantedApis = wantedFronts.filter { f -> liveTaps.none { it.deployable == f.id } }
-    return TapPlan(retaggedTapIds, renamedTaps, wantedApis)
+    return TapPlan(staleTapIds, renamedTaps, wantedApis)
   }
 }

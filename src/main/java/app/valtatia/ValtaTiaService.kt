@@ -41,8 +41,8 @@ class ValtaTiaService(
     private val replayer = ReplayClient(httpClient)
     private val deployables = AtomicReference(emptyList<Deployable>())
     private val tapOwners = AtomicReference(emptyMap<String, String>())
-    private val closingTapIds = AtomicReference(emptySet<String>())
-    private val portCounter = AtomicLong(0)
+    private val closingRunIds = AtomicReference(emptySet<String>())
+    private val callIds = AtomicLong(0)
     private val tapSequence = AtomicLong(0)
 
     override fun observeState(): StateFlow<Int> = eventStore.activeCount
@@ -53,29 +53,29 @@ class ValtaTiaService(
         // The new list is stored before planning, so lookups made while taps open already see it.
         deployables.set(newDeployables)
         boardStore.updateTopology { it.withDeployables(newDeployables) }
-        val plan = TapPlanner.planTaps(newDeployables, boardStore.topology.taps, closingTapIds.get())
+        val plan = TapPlanner.planTaps(newDeployables, boardStore.topology.taps, closingRunIds.get())
         // Each close and open is wrapped on its own, so one failing tap does not stop the rest of
         // the plan.
-        plan.close.forEach { tapId -> runCatching { reconcileTaps(tapId) } }
+        plan.close.forEach { tapId -> runCatching { closeTap(tapId) } }
         plan.rename.forEach { (tapId, name) -> boardStore.updateTopology { it.withTapName(tapId, name) } }
         for (deployable in plan.open) runCatching { startDeployable(deployable) }
     }
 
-    override fun findBoard(peer: String, port: String?): WireBoard {
-        if (port == null) {
-            // A null port removes this peer's owner entry instead of setting one.
-            tapOwners.updateAndGet { it - peer }
+    override fun findBoard(groupKey: String, deployableId: String?): WireBoard {
+        if (deployableId == null) {
+            // A null id removes this group's owner entry instead of setting one.
+            tapOwners.updateAndGet { it - groupKey }
             return currentBoard()
         }
-        val deployable = deployables.get().firstOrNull { it.id == port}
+        val deployable = deployables.get().firstOrNull { it.id == deployableId}
             ?: throw StatusException(404, "That runner is not running.")
-        tapOwners.updateAndGet { it + (peer to deployable.id) }
-        // "g:u1:h1" gives owner "u1" and hint "h1"; "u1:" and "u1" both give a null hint.
-        val userName = peer.removePrefix("g:").split(':', limit = 2)
+        tapOwners.updateAndGet { it + (groupKey to deployable.id) }
+        // "g:web:Chrome" gives kind "web" and platform "Chrome"; "web:" and "web" both give a null
+        // platform.
+        val (kind, platform) = groupKey.removePrefix("g:").split(':', limit = 2)
             .let { parts -> parts[0] to parts.getOrNull(1)?.takeIf(String::isNotEmpty) }
-        val (owner, hint) = userName
         return boardStore.updateTopology {
-            it.rematched(peer, CallerFactory.build(deployable, owner, hint, ownerSet = true, "You said this is ${deployable.name}.", peer))
+            it.rematched(groupKey, CallerFactory.build(deployable, kind, platform, direct = true, "You said this is ${deployable.name}.", groupKey))
         }.board()
     }
 
@@ -109,8 +109,8 @@ class ValtaTiaService(
             ?.takeIf { it.auto }?.deployable
             ?.let { wanted -> deployables.get().firstOrNull { it.id == wanted} }
             ?.run
-        doomed?.let { runId -> closingTapIds.updateAndGet { it + runId } }
-        return reconcileTaps(id)
+        doomed?.let { runId -> closingRunIds.updateAndGet { it + runId } }
+        return closeTap(id)
     }
 
     override fun streamEvents(fromSequence: Long): Flow<LogPage<WireEvent>> = eventStore.watchEvents(fromSequence)
@@ -154,8 +154,8 @@ class ValtaTiaService(
             backendUrl = target,
             client = httpClient,
             bufferSize = limits.keepBody,
-            callerFactory = { headers, link -> resolveCaller(headers, link, caller, deployable ?: name) },
-            recorder = LiveCallTracker(id, boardStore, eventStore, portCounter, clock),
+            callerFactory = { headers, replayId -> resolveCaller(headers, replayId, caller, deployable ?: name) },
+            recorder = LiveCallTracker(id, boardStore, eventStore, callIds, clock),
         )
         val tap = tapRegistry.openTap(id, port, handler, fixed)
         // A tap whose local address is its own target would forward to itself.
@@ -177,14 +177,14 @@ class ValtaTiaService(
         throw StatusException(400, "A tap cannot be in front of itself.")
     }
 
-    private suspend fun reconcileTaps(id: String): List<TapView> {
+    private suspend fun closeTap(id: String): List<TapView> {
         tapRegistry.closeTap(id)
         return boardStore.updateTopology { it.withoutTap(id) }.taps
     }
 
-    private fun resolveCaller(getHeader: (String) -> String?, incoming: Long?, caller: String?, deployable: String?): Caller {
+    private fun resolveCaller(getHeader: (String) -> String?, replayId: Long?, caller: String?, deployable: String?): Caller {
         // A recorded call that can be found by the given id lends its caller.
-        if (incoming != null) runCatching { eventStore.findCall(incoming).record.caller }.getOrNull()
+        if (replayId != null) runCatching { eventStore.findCall(replayId).record.caller }.getOrNull()
             ?.let { return it }
         // Without a recorded caller, resolution uses snapshots of the deployables and the
         // peer-to-deployable owners.

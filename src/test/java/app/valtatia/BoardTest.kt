@@ -103,7 +103,7 @@ class BoardTest {
             tap("t3", "billing", auto = true, target = "http://localhost:9999"),
             tap("t4", "billing"),
         )
-        val plan = TapPlanner.planTaps(wanted, taps, livingRunIds = setOf("r2"))
+        val plan = TapPlanner.planTaps(wanted, taps, closingRunIds = setOf("r2"))
         assertEquals(listOf("t2", "t3"), plan.close)
         assertEquals(mapOf("t1" to "orders-v2"), plan.rename)
         assertEquals(emptyList(), plan.open)
