@@ -40,14 +40,14 @@ class LsofSocketSource(
         // Fall back to other listeners started since the run began whose working directory lies under dir.
         val selfPid = ProcessHandle.current().pid()
         // This scans listeners in every process, minus this JVM and the tree already checked.
-        val studioListenByPid =
+        val otherListenersByPid =
             listenersByPid().filterKeys {
                 it != selfPid && it !in trackPids
             }
         // A candidate must have a known start instant. Processes whose start time cannot be read
         // are excluded.
         val candidates =
-            studioListenByPid.keys.filter { candidatePid ->
+            otherListenersByPid.keys.filter { candidatePid ->
                 ProcessHandle.of(candidatePid).flatMap { handle ->
                     handle.startInstantOf().map { it.startedWithin(startMillis) }
                 }.orElse(false)
@@ -69,7 +69,7 @@ class LsofSocketSource(
             pids = trackedPids,
             ports =
                 attributedPids.flatMap { candidatePid ->
-                    studioListenByPid[candidatePid] ?: emptyList()
+                    otherListenersByPid[candidatePid] ?: emptyList()
                 }.filterIgnoredPorts(),
         )
     }

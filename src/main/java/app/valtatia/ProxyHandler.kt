@@ -49,7 +49,7 @@ internal class ProxyHandler(
         // A replay header that is not a whole number is treated as no replay.
         val replayId = requestHeader("X-Wire-Replay")?.toLongOrNull()
         val caller = callerFactory(requestHeader, replayId)
-        val callId = recorder.summarizeCall(caller, method, path, query, replayId)
+        val summary = recorder.summarizeCall(caller, method, path, query, replayId)
 
         // The query is passed on raw, without re-encoding. This local name hides the constructor's
         // backendUrl, so error messages use this.backendUrl to name the configured backend.
@@ -63,7 +63,7 @@ internal class ProxyHandler(
 
         // Answers the caller with an error and records the call as having failed.
         val reply = { status: Int, message: String ->
-            replyWithError(callId, caller, backendUrl, requestHeaders, requestBody, requestBodyIn,
+            replyWithError(summary, caller, backendUrl, requestHeaders, requestBody, requestBodyIn,
                 ::elapsedMillis, exchange, status, message)
         }
 
@@ -135,7 +135,7 @@ internal class ProxyHandler(
             val noBody = method == "HEAD" || status == 204 || status == 304 || status in 100..199
 
             var errorMessage: String? = null
-            val responseBodyOut = CountingInputStream(response.body(), bufferSize)
+            val responseBodyIn = CountingInputStream(response.body(), bufferSize)
             try {
                 // For HttpServer, -1 means no body and 0 means a chunked one.
                 val responseLength = when {
@@ -154,7 +154,7 @@ internal class ProxyHandler(
                     val sink = exchange.responseBody
                     val buffer = ByteArray(16384)
                     while (true) {
-                        val read = responseBodyOut.read(buffer)
+                        val read = responseBodyIn.read(buffer)
                         if (read < 0) break
                         // Flush each chunk so a caller watching the stream sees it at once.
                         sink.write(buffer, 0, read)
@@ -168,20 +168,20 @@ internal class ProxyHandler(
                     "the caller went away, or the backend stopped sending."
             } finally {
                 // Close failures are ignored so the recording below still happens.
-                runCatching { responseBodyOut.close() }
+                runCatching { responseBodyIn.close() }
                 runCatching { exchange.responseBody.close() }
             }
 
             // Captured after the stream is closed, so the count covers everything actually read.
             val responseBody: CapturedBody = BodyCapturer.capture(
-                responseBodyOut.capturedBytes(), responseBodyOut.bytesRead,
+                responseBodyIn.capturedBytes(), responseBodyIn.bytesRead,
                 response.headers().firstValue("Content-Type").orElse(null),
                 response.headers().firstValue("Content-Encoding").orElse(null),
             )
 
             // Recorded even when the answer was cut off: the backend's status stands, with the
             // error alongside.
-            recorder.recordOutcome(callId, caller, CallOutcome(
+            recorder.recordOutcome(summary, caller, CallOutcome(
                 target = backendUrl,
                 requestHeaders = requestHeaders,
                 requestBody = requestBody(),
@@ -209,7 +209,7 @@ internal class ProxyHandler(
      * Answers the caller with a plain-text account of why the call failed, and records the failure.
      */
     private fun replyWithError(
-        callId: CallSummary,
+        summary: CallSummary,
         caller: Caller,
         backendUrl: String,
         requestHeaders: List<Header>,
@@ -229,7 +229,7 @@ internal class ProxyHandler(
             exchange.responseBody.use { it.write(bytes) }
         }
         // No status, because the backend gave no answer to record.
-        recorder.recordOutcome(callId, caller, CallOutcome(
+        recorder.recordOutcome(summary, caller, CallOutcome(
             target = backendUrl,
             requestHeaders = requestHeaders,
             requestBody = requestBody(),

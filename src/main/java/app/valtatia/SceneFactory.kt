@@ -209,7 +209,6 @@ object SceneFactory {
 
         // Callers in one row, centred: classified apps first, then bare callers.
         val callerShift = (frontDeployables.size + unclassified.size - 1) * GRID / 2
-        var row = ROW_FRONTS
         for ((index, deployable) in frontDeployables.withIndex()) {
             // The caller details are taken from the caller whose id equals this block's key, if
             // there is one.
@@ -223,7 +222,7 @@ object SceneFactory {
                     logo = CallerStyles.logoFor(deployable, caller),
                 ),
                 style,
-                row,
+                ROW_FRONTS,
                 index * GRID - callerShift,
                 span(style.shape),
                 listOf(ScriptTag(deployableKey(deployable), detailFor(deployable, emptyList(), caller), style.tone, style.glyph)),
@@ -239,7 +238,7 @@ object SceneFactory {
                     logo = CallerStyles.logoForCaller(caller),
                 ),
                 style,
-                row,
+                ROW_FRONTS,
                 (frontDeployables.size + index) * GRID - callerShift,
                 span(style.shape),
                 listOf(
@@ -259,13 +258,12 @@ object SceneFactory {
 
         // Services behind the APIs in one row, centred.
         val supportShift = (supportDeployables.size - 1) * GRID / 2
-        row = ROW_STRIP
         for ((index, deployable) in supportDeployables.withIndex()) {
             val style = CallerStyles.styleFor(deployable)
             place(
                 ScriptBlock(deployableKey(deployable), deployable.name, deployable.role.id, subtitleFor(deployable, emptyList()), logo = CallerStyles.logoFor(deployable)),
                 style,
-                row,
+                ROW_STRIP,
                 index * GRID - supportShift,
                 span(style.shape),
                 listOf(ScriptTag(deployableKey(deployable), detailFor(deployable, emptyList()), style.tone, style.glyph)),
@@ -278,7 +276,7 @@ object SceneFactory {
         val placed = blockTone.keys
 
         // Observed calls into a gateway endpoint, drawn only when both ends are blocks.
-        val valtaTia = wireLinks.mapNotNull { link ->
+        val observedLinks = wireLinks.mapNotNull { link ->
             doorsById[link.door]
                 ?.takeIf { link.caller in placed && link.door in placed }
                 ?.let { door -> ScriptLink(link.caller, link.door, door.route, link.id) }
@@ -287,7 +285,7 @@ object SceneFactory {
         val lanedWires = doors.mapNotNull { door ->
             tapsById[door.tap]?.let { tap -> ScriptLink(door.id, keyOf.getValue(tap.id), "", "into:${door.id}") }
         }
-        val following = valtaTia + lanedWires
+        val following = observedLinks + lanedWires
 
         // The caller-to-node pairs already covered by an observed call through an endpoint.
         val portWired = following
