@@ -48,7 +48,7 @@ internal class LiveCallTracker(
                 startedAt = clock(),
                 replayOf = parentId,
             )
-        eventBus.recordEvent(WireEvent(type = "started", call = summary), summary.estimateSize())
+        eventBus.recordEvent(WireEvent(type = WireEvent.STARTED, call = summary), summary.estimateSize())
         return summary
     }
 
@@ -89,7 +89,7 @@ internal class LiveCallTracker(
         // ended event carries it as its record.
         val record = eventBus.recordCall(RecordedCall(detail, outcome.rawRequest), size)
         eventBus.recordEvent(
-            WireEvent(type = "ended", call = finished.copy(record = record)),
+            WireEvent(type = WireEvent.ENDED, call = finished.copy(record = record)),
             finished.estimateSize(),
         )
     }

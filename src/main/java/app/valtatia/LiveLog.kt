@@ -66,7 +66,7 @@ public class LiveLog(
     eventLog.clear()
     callLog.clear()
     // Logged after clearing, so watchers see the reset as the first new event.
-    recordEvent(WireEvent(type = "cleared"), bytes = 64)
+    recordEvent(WireEvent(type = WireEvent.CLEARED), bytes = 64)
   }
 
   override fun close() {

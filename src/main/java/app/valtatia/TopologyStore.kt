@@ -46,7 +46,7 @@ internal class TopologyStore(private val logs: LiveLog) {
         val board = topology.board()
         // For example, 10 blocks and 5 links give 2048 + 4000 + 1000 = 7048.
         val byteEstimate = 2048L + board.scene.blocks.size * 400 + board.scene.links.size * 200
-        logs.recordEvent(WireEvent("board", board = board), byteEstimate)
+        logs.recordEvent(WireEvent(WireEvent.BOARD, board = board), byteEstimate)
         return topology
       }
     }

@@ -85,7 +85,7 @@ class ValtaTiaService(
         // recorded.
         val moving = flows.filter { it.sent > 0 || it.received > 0 }
         if (moving.isNotEmpty()) eventStore.recordEvent(
-            WireEvent("traffic", traffic = moving),
+            WireEvent(WireEvent.TRAFFIC, traffic = moving),
             bytes = 256L + moving.size * 96,
         )
     }
