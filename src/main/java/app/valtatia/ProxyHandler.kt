@@ -25,7 +25,7 @@ import java.net.http.HttpResponse
 internal class ProxyHandler(
     private val backendUrl: String,
     private val client: HttpClient,
-    private val bufferSize: Int,
+    private val captureLimit: Int,
     private val callerFactory: (header: (String) -> String?, replayId: Long?) -> Caller,
     private val recorder: CallTracker,
 ) : HttpHandler {
@@ -56,7 +56,7 @@ internal class ProxyHandler(
         val backendUrl = backendRoot + path + if (query != null) "?$query" else ""
 
         // Established before any branch so even a refused request records what was sent.
-        val requestBodyIn = CountingInputStream(exchange.requestBody, bufferSize)
+        val requestBodyIn = CountingInputStream(exchange.requestBody, captureLimit)
         // A lambda so the body is captured when it is called, once forwarding has read what it
         // will, not now while nothing has been read.
         val requestBody = { captureBody(requestBodyIn, requestHeader) }
@@ -135,7 +135,7 @@ internal class ProxyHandler(
             val noBody = method == "HEAD" || status == 204 || status == 304 || status in 100..199
 
             var errorMessage: String? = null
-            val responseBodyIn = CountingInputStream(response.body(), bufferSize)
+            val responseBodyIn = CountingInputStream(response.body(), captureLimit)
             try {
                 // For HttpServer, -1 means no body and 0 means a chunked one.
                 val responseLength = when {

@@ -153,7 +153,7 @@ class ValtaTiaService(
         val handler = ProxyHandler(
             backendUrl = target,
             client = httpClient,
-            bufferSize = limits.keepBody,
+            captureLimit = limits.keepBody,
             callerFactory = { headers, replayId -> resolveCaller(headers, replayId, caller, deployable ?: name) },
             recorder = LiveCallTracker(id, boardStore, eventStore, callIds, clock),
         )
